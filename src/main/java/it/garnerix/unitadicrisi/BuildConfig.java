@@ -1,0 +1,7 @@
+package it.garnerix.unitadicrisi;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = true;
+
+}
