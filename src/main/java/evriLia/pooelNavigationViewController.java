@@ -62,11 +62,13 @@ public class pooelNavigationViewController extends Activity {
 		changeVisible(viewController);
 	}
 
+	/** A controller that comes back to the top is told that it will appear. */
 	public void popViewControllerAnimated(boolean animated) {
 		if (viewControllers.size() > 1) {
 			viewControllers.remove(viewControllers.size() - 1);
 		}
 		changeVisible(viewControllers.get(viewControllers.size() - 1));
+		((pooelWebViewKit) visibleViewController).viewWillAppear(animated);
 	}
 
 	public void popToRootViewControllerAnimated(boolean animated) {
@@ -74,6 +76,7 @@ public class pooelNavigationViewController extends Activity {
 			viewControllers.remove(viewControllers.size() - 1);
 		}
 		changeVisible(rootViewController);
+		((pooelWebViewKit) visibleViewController).viewWillAppear(animated);
 	}
 
 	public void presentModalViewController(Object viewController, boolean animated) {

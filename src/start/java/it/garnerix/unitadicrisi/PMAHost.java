@@ -88,7 +88,7 @@ public class PMAHost {
 					loaded = true;
 				}
 			}
-			if (!loaded && shadowOf(Looper.getMainLooper()).isIdle()) return;
+			if (!loaded && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) return;
 		}
 	}
 
