@@ -86,7 +86,7 @@ public class PMATempLocData {
 	public void actionForTempUserExist(String dict){
 		 Method method;
 		 try {
-			 method = tempCt.getClass().getMethod("didReceiveUserExistDataFromNav", Map.class,String.class);
+			 method = tempCt.getClass().getMethod("didReceiveUserExistDataFromNav", String.class,String.class);
 			 method.invoke(tempCt,dict,divSelector);
 		 } catch (Exception e) {   
 				e.printStackTrace();

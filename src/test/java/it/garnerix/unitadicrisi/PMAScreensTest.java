@@ -85,7 +85,7 @@ public class PMAScreensTest {
 		host.tap("btnback");
 		assertEquals("Info Paese", title());
 		assertEquals(View.VISIBLE, host.activity.btnback.getVisibility());
-		host.tap("btnlogin");
+		host.link("menu", "onClickWebView", "menu,1");
 		assertEquals(View.VISIBLE, host.activity.frameLogin.getVisibility());
 		host.back();
 		assertEquals(View.INVISIBLE, host.activity.frameLogin.getVisibility());
