@@ -86,7 +86,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 		// is no saved trip. When a saved trip exists, this map is replaced by that trip's own map.
 		dict = new HashMap<String,Object>();
 		dict.put("tappe", new ArrayList<Object>());
-		dict.put("accompagantori", new ArrayList<Object>());
+		dict.put("accompagnatori", new ArrayList<Object>());
 		if (navcontr.isLogin && navcontr.userTravelOld != null) { 
 			dict = navcontr.userTravelOld; 
 			cicleServiceData();  
