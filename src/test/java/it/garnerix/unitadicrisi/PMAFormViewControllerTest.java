@@ -11,14 +11,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PMAFormViewControllerTest {
+public class PMAFormViewControllerTest extends PMAAppTestBase {
 
 	static final String TRIP = "idViaggio=&dataInizioViaggio=2027-03-01&dataFineViaggio=2027-03-20&noteViaggio=Lavoro"
 		+ "&tappe[0][idPaese]=2&tappe[0][idLocalita]=201&tappe[0][altroLocalita]=&tappe[0][dataArrivo]=2027-03-01"
@@ -28,16 +24,9 @@ public class PMAFormViewControllerTest {
 		+ "&tappe[1][prefix_telefonoStruttura]=&tappe[1][telefonoStruttura]=&accompagnatori[0][nome]=Anna"
 		+ "&accompagnatori[0][cognome]=Rossi&accompagnatori[0][dataNascita]=1982-02-02&tappe[[__index]][idPaese]=";
 
-	PMAHost host = new PMAHost();
-
 	@Before
-	public void start() throws Exception {
-		host.serve().start();
-	}
-
-	@After
-	public void stop() {
-		host.stub.stop();
+	public void start() {
+		host.start();
 	}
 
 	void openFormLoggedIn() {
@@ -51,19 +40,13 @@ public class PMAFormViewControllerTest {
 		return (Map<?, ?>) ((List<?>) host.activity.userTravelOld.get("tappe")).get(0);
 	}
 
-	String alert() {
-		String text = PMAHost.describe(host.dialogs().get(0));
-		host.dialog(true);
-		return text;
-	}
-
 	@Test
 	public void loggedOutFormAsksToLogIn() {
 		host.link("page", "onClickWebView", "form,1");
-		assertEquals("Registra viaggio", host.activity.textTitle.getText().toString());
+		assertEquals("Registra viaggio", title());
 		assertTrue(PMAHost.describe(host.dialogs().get(0)).startsWith("ATTENZIONE | Per registrare un nuovo evento"));
 		host.dialog(false);
-		assertEquals("Unità di crisi", host.activity.textTitle.getText().toString());
+		assertEquals("Unità di crisi", title());
 		host.link("page", "onClickWebView", "form,1");
 		host.dialog(true);
 		assertEquals(View.VISIBLE, host.activity.frameLogin.getVisibility());
@@ -95,7 +78,7 @@ public class PMAFormViewControllerTest {
 		host.restart();
 		assertEquals("Hotel Lutetia", firstStage().get("nomeStruttura"));
 		host.link("page", "onClickWebView", "form,1");
-		assertEquals("Aggiorna viaggio", host.activity.textTitle.getText().toString());
+		assertEquals("Aggiorna viaggio", title());
 		String form = host.html("page");
 		assertTrue(form.contains("value=\"Hotel Lutetia\""));
 		assertTrue(form.contains("value=\"145446060\""));

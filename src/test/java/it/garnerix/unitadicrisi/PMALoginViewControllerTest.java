@@ -6,29 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PMALoginViewControllerTest {
+public class PMALoginViewControllerTest extends PMAAppTestBase {
 
 	static final String PROFILE = "username=mariorossi&password=segreta123&nome=Mario&cognome=Rossi&dataNascita=1980-05-01"
 		+ "&luogoNascita=Roma&idStatoNascita=1&idProvinciaNascita=58&idProvinciaResidenza=58&email=m@example.it"
 		+ "&prefix_cellulareItaliano=0039&cellulareItaliano=3331234567&prefix_telefonoFisso=0039&telefonoFisso=";
 
-	PMAHost host = new PMAHost();
-
 	@Before
-	public void start() throws Exception {
-		host.serve().start();
-	}
-
-	@After
-	public void stop() {
-		host.stub.stop();
+	public void start() {
+		host.start();
 	}
 
 	void openRegistration() {
@@ -39,12 +28,6 @@ public class PMALoginViewControllerTest {
 	void register() {
 		openRegistration();
 		host.link("login", "onClickWebView", "register," + PROFILE);
-	}
-
-	String alert() {
-		String text = PMAHost.describe(host.dialogs().get(0));
-		host.dialog(true);
-		return text;
 	}
 
 	@Test

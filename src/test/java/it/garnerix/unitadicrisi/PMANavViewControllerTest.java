@@ -10,27 +10,10 @@ import android.view.View;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class PMANavViewControllerTest {
-
-	PMAHost host = new PMAHost();
-
-	@Before
-	public void serve() throws Exception {
-		host.serve();
-	}
-
-	@After
-	public void stop() {
-		host.stub.stop();
-	}
+public class PMANavViewControllerTest extends PMAAppTestBase {
 
 	@Test
 	public void startUpCycleFillsTheListsAndTheHomePage() {
@@ -40,7 +23,7 @@ public class PMANavViewControllerTest {
 		assertEquals(4, host.activity.getProvince.size());
 		assertEquals(4, host.activity.getPrefissi.size());
 		assertEquals(4, host.activity.getNazioniIso.size());
-		assertEquals("Unità di crisi", host.activity.textTitle.getText().toString());
+		assertEquals("Unità di crisi", title());
 		assertTrue(host.html("page").contains("<option value=\"FRA\">Francia</option>"));
 		assertTrue(host.html("menu").contains("registra viaggio"));
 		assertTrue(host.dialogs().isEmpty());
@@ -63,7 +46,7 @@ public class PMANavViewControllerTest {
 			{ "3", "Info Paese" }, { "13", "Unità di crisi" }, { "2", "Registra viaggio" } };
 		for (String[] entry : entries) {
 			host.link("menu", "onClickWebView", "menu," + entry[0]);
-			assertEquals(entry[1], host.activity.textTitle.getText().toString());
+			assertEquals(entry[1], title());
 			assertEquals(View.INVISIBLE, host.activity.frameMenu.getVisibility());
 		}
 		host.dialog(false);

@@ -9,29 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PMAScreensTest {
-
-	PMAHost host = new PMAHost();
+public class PMAScreensTest extends PMAAppTestBase {
 
 	@Before
-	public void start() throws Exception {
-		host.serve().start();
-	}
-
-	@After
-	public void stop() {
-		host.stub.stop();
-	}
-
-	String title() {
-		return host.activity.textTitle.getText().toString();
+	public void start() {
+		host.start();
 	}
 
 	@Test
