@@ -3,6 +3,7 @@ package it.garnerix.unitadicrisi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -135,6 +137,10 @@ public class PMAHost {
 	}
 
 	public static String describe(Dialog d) {
+		if (d instanceof DatePickerDialog) {
+			DatePicker p = ((DatePickerDialog) d).getDatePicker();
+			return String.format("data %04d-%02d-%02d", p.getYear(), p.getMonth() + 1, p.getDayOfMonth());
+		}
 		if (d instanceof AlertDialog) {
 			return (shadowOf((AlertDialog) d).getTitle() + " | " + shadowOf((AlertDialog) d).getMessage()).replace("null", "").trim();
 		}
