@@ -30,9 +30,7 @@ public class PMAFormViewControllerTest extends PMAAppTestBase {
 	}
 
 	void openFormLoggedIn() {
-		host.link("menu", "onClickWebView", "menu,1");
-		host.link("login", "onClickWebView", "gotoRegister,1");
-		host.link("login", "onClickWebView", "register," + PMALoginViewControllerTest.PROFILE);
+		register();
 		host.link("page", "onClickWebView", "form,1");
 	}
 

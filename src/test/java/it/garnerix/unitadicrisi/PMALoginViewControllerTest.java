@@ -11,23 +11,9 @@ import org.junit.Test;
 
 public class PMALoginViewControllerTest extends PMAAppTestBase {
 
-	static final String PROFILE = "username=mariorossi&password=segreta123&nome=Mario&cognome=Rossi&dataNascita=1980-05-01"
-		+ "&luogoNascita=Roma&idStatoNascita=1&idProvinciaNascita=58&idProvinciaResidenza=58&email=m@example.it"
-		+ "&prefix_cellulareItaliano=0039&cellulareItaliano=3331234567&prefix_telefonoFisso=0039&telefonoFisso=";
-
 	@Before
 	public void start() {
 		host.start();
-	}
-
-	void openRegistration() {
-		host.link("menu", "onClickWebView", "menu,1");
-		host.link("login", "onClickWebView", "gotoRegister,1");
-	}
-
-	void register() {
-		openRegistration();
-		host.link("login", "onClickWebView", "register," + PROFILE);
 	}
 
 	@Test
