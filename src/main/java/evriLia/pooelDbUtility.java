@@ -52,8 +52,8 @@ public class pooelDbUtility  {
     }
 	
     /**
-     * The helper and the database are created once and reused, so calling open again is cheap; it
-     * returns true when a writable database is held.
+     * The helper and the database are created once and reused, so calling open again is cheap; a
+     * closed database is opened again. It returns true when a writable database is held.
      */
     public boolean open() {
     	
@@ -64,7 +64,7 @@ public class pooelDbUtility  {
         	mDbHelper = new DbHelper(mContext, this.DB_NAME, cursorfactory, this.DB_VERSION);
         }
     	
-    	if (mDb == null) {
+    	if (mDb == null || !mDb.isOpen()) {
     		
         	mDb = mDbHelper.getWritableDatabase();
     	}
@@ -166,6 +166,7 @@ public class pooelDbUtility  {
             mArrayList.add(mapObj);
             
     	}
+    	mCursor.close();
 
         return mArrayList;
     }

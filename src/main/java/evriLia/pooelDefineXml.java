@@ -58,6 +58,8 @@ public class pooelDefineXml {
 	            eventType = xrp.next();
 	        }
 		} catch (IOException e) {
+		} finally {
+			xrp.close();
 		}
 
     }

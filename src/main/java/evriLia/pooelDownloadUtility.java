@@ -96,8 +96,8 @@ public class pooelDownloadUtility extends AsyncTask<Integer, Integer, Void> {
 	     // descargar el archivo
 	        int lenghtOfFile = conexion.getContentLength();
 	        Log.d("ANDRO_ASYNC", "Lenght of file: (" + urlDownload + ")" + lenghtOfFile);
-	        InputStream input = new BufferedInputStream(url.openStream());
-	        OutputStream output = new FileOutputStream(urlDestination);	        
+	        try (InputStream input = new BufferedInputStream(url.openStream());
+	        OutputStream output = new FileOutputStream(urlDestination)) {
 
 		    byte data[] = new byte[1024];
 
@@ -122,8 +122,10 @@ public class pooelDownloadUtility extends AsyncTask<Integer, Integer, Void> {
 		  //cerrando flujos de entrada y salida
 		  output.close();
 		  input.close();
+	        }
 		  
-		}catch (Exception e) {}
+		// a failed download is cancelled, so onCancelled runs instead of onPostExecute
+		}catch (Exception e) { cancel(false); }
 		return null;
 	}
 
@@ -159,6 +161,13 @@ public class pooelDownloadUtility extends AsyncTask<Integer, Integer, Void> {
 	    
 	    didPostExecuteId(idDownload);
 		
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		progressCount = 0;
+		if (!hideNotice) mNotificationHelper.mNotificationManager.cancel(pooelNotificationUtility.NOTIFICATION_ID);
 	}
 
 	public void willPostExecute() {

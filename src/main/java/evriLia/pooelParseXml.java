@@ -27,6 +27,7 @@ public class pooelParseXml {
 		ArrayList<pooelXmlDataModel> dataModels = new ArrayList<pooelXmlDataModel>();
 		
 		Document doc = convertStringIntoXML(xml);
+		if (doc == null) return dataModels;
 		Log.v("DocumentXML",doc.toString());
 		
 		NodeList nodeList = doc.getDocumentElement().getChildNodes();

@@ -15,11 +15,16 @@ import android.widget.DatePicker;
 
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 
 @SuppressLint({ "NewApi", "JavascriptInterface" })
 public class pooelWebViewKit {
 
 	private String SCHEMA_CALL_OBJ_C = "call-obj-c";
+	// the only methods that a page may call through SCHEMA_CALL_OBJ_C
+	private String[] SELECTORS_CALL_OBJ_C = { "onClickWebView", "alertObjC", "datePickerDialog", "openWebViewPageObjC" };
 
 	public static pooelDubugUtility dub = new pooelDubugUtility();
 	public WebView WebV = null;
@@ -57,7 +62,7 @@ public class pooelWebViewKit {
 	}
 
 	public void onResume(){
-		if(this.WebV!=null && !this.WebV.getUrl().equals("URL_STATIC")){
+		if(this.WebV!=null && this.WebV.getUrl()!=null && !this.WebV.getUrl().equals(URL_STATIC)){
 			this.loadStringHtml(_TEMP_HTML_LOAD);
 		}
 	}
@@ -326,7 +331,8 @@ public class pooelWebViewKit {
 
 			paramsClear=pooelStringUtility.stringByDecodingURLFormat(paramsClear);
 
-			// "name(arg)" calls the public method "name" of this class with the decoded argument
+			// "name(arg)" calls the method "name" of SELECTORS_CALL_OBJ_C with the decoded argument
+			if (!Arrays.asList(SELECTORS_CALL_OBJ_C).contains(selectorStr)) return true;
 			try {
 				Method method = pooelWebViewKit.class.getMethod(selectorStr, String.class);
 				method.invoke(this, paramsClear);
@@ -381,7 +387,7 @@ public class pooelWebViewKit {
 	public void datePickerDialog(String querydate){
 
 		String[] seppar = querydate.split(",");
-		String dateinit = "0000-00-00";
+		String dateinit = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		if(seppar.length == 2){
 			console.debug("datePickerDialog ", " "+querydate);
 			dateinit = ""+seppar[1];

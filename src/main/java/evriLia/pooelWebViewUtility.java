@@ -42,7 +42,7 @@ public class pooelWebViewUtility extends WebViewClient{
 
     public void onScaleChanged (WebView view, float old, float newScale){
         console.debug("NoScaleWebViewClient", "Scale changed: "+old+" => "+newScale);
-        int oldScaleRefr = Math.round(old);
+        int oldScaleRefr = Math.round(old * 100);
         view.setInitialScale(oldScaleRefr);
     }
 

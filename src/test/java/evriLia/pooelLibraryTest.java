@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Xml;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,7 +54,14 @@ public class pooelLibraryTest {
 
 	@Test
 	public void dbUtilityCreatesQueriesUpdatesDeletesAndUpgrades() {
-		pooelDbUtility db = new pooelDbUtility(app, "viaggi.db", 1);
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+		pooelDbUtility db = new pooelDbUtility(app, "viaggi.db", 1) {
+			@Override
+			public Cursor fetchProducts(String t, String[] c, String w, String[] a, String g, String h, String o) {
+				cursors.add(super.fetchProducts(t, c, w, a, g, h, o));
+				return cursors.get(cursors.size() - 1);
+			}
+		};
 		db.setCreateTable(new String[] { "CREATE TABLE viaggi (id INTEGER PRIMARY KEY, nome TEXT, giorni INTEGER)" });
 		assertTrue(db.open());
 		db.insertRow("viaggi", row("nome", "Parigi", "giorni", 5));
@@ -63,12 +73,17 @@ public class pooelLibraryTest {
 		assertEquals("7", ((Map<?, ?>) db.queryRowString("viaggi", columns, "nome=?", new String[] { "Parigi" }, null, null, null).get(0)).get("giorni"));
 		assertTrue(db.deleteRow("viaggi", "id=2"));
 		assertFalse(db.deleteRow("viaggi", "id=2"));
+		assertTrue(cursors.get(0).isClosed() && cursors.get(1).isClosed());
+		db.close();
+		assertTrue(db.open());
+		db.insertRow("viaggi", row("nome", "Nairobi", "giorni", 3));
+		assertEquals(2, db.queryRowString("viaggi", columns, null, null, null, null, null).size());
 		db.close();
 
 		pooelDbUtility upgraded = new pooelDbUtility(app, "viaggi.db", 2);
 		upgraded.setUpgradeTable(new String[] { "ALTER TABLE viaggi ADD COLUMN note TEXT" });
 		upgraded.open();
-		assertEquals(Arrays.asList(row("nome", "Parigi", "note", null)), upgraded.queryRowString("viaggi", new String[] { "nome", "note" }, null, null, null, null, null));
+		assertEquals(Arrays.asList(row("nome", "Parigi", "note", null), row("nome", "Nairobi", "note", null)), upgraded.queryRowString("viaggi", new String[] { "nome", "note" }, null, null, null, null, null));
 	}
 
 	@Test
@@ -113,12 +128,12 @@ public class pooelLibraryTest {
 			ex.close();
 		});
 		server.start();
+		String base = "http://localhost:" + server.getAddress().getPort();
 		File dest = new File(app.getFilesDir(), "avvisi.pdf");
 		final List<Integer> progress = new ArrayList<Integer>();
 		final int[] done = { -1 };
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		pooelDownloadUtility task = new pooelDownloadUtility(app, activity, "http://localhost:" + server.getAddress().getPort() + "/avvisi.pdf",
-			dest.getPath(), false, 7) {
+		pooelDownloadUtility task = new pooelDownloadUtility(app, activity, base + "/avvisi.pdf", dest.getPath(), false, 7) {
 			@Override
 			public void whenUpdateExecute(int pr) {
 				progress.add(pr);
@@ -133,14 +148,31 @@ public class pooelLibraryTest {
 		task.execute();
 		task.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
-		server.stop(0);
 
 		assertEquals(7, done[0]);
 		assertTrue(Arrays.equals(content, Files.readAllBytes(dest.toPath())));
 		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Avvisi", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Download completato", notification.extras.getString(Notification.EXTRA_TEXT));
+
+		// a missing file is no completed download
+		pooelDownloadUtility missing = new pooelDownloadUtility(app, activity, base + "/manca.pdf", dest.getPath() + ".2", false, 8) {
+			@Override
+			public void didPostExecuteId(int idd) {
+				done[0] = idd;
+			}
+		};
+		missing.execute();
+		for (int i = 0; i < 200 && missing.getStatus() != AsyncTask.Status.FINISHED; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		server.stop(0);
+		assertEquals(7, done[0]);
+		assertTrue(missing.isCancelled());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -157,5 +189,19 @@ public class pooelLibraryTest {
 		assertEquals("2", info.get("1_a"));
 		assertEquals(row("c", "3", "d", "4"), ((pooelXmlDataModel) info.get("b")).objdata);
 		assertTrue(models.get(1).objdata.isEmpty());
+		assertTrue(new pooelParseXml().parsePlist("<plist><dict><nome>Roma</dict>").isEmpty());
+	}
+
+	@Test
+	public void scaleChangeSetsTheOldScaleInPercent() {
+		final int[] initial = { 0 };
+		WebView view = new WebView(app) {
+			@Override
+			public void setInitialScale(int scaleInPercent) {
+				initial[0] = scaleInPercent;
+			}
+		};
+		new pooelWebViewUtility(app).onScaleChanged(view, 1.0f, 1.5f);
+		assertEquals(100, initial[0]);
 	}
 }
