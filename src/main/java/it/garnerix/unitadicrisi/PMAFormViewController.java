@@ -89,6 +89,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 		dict.put("accompagnatori", new ArrayList<Object>());
 		if (navcontr.isLogin && navcontr.userTravelOld != null) { 
 			dict = navcontr.userTravelOld; 
+			circleservicedata = 0;
 			cicleServiceData();  
 		} else { endCicleData();  }
 	}
@@ -96,8 +97,8 @@ public class PMAFormViewController extends pooelWebViewKit {
 	public void cicleServiceData() {
 		ArrayList<Map<String, Object>> cicleArray = (ArrayList<Map<String, Object>>) dict.get("tappe"); 
 		// Fetches the locality list one stage (tappa) at a time by recursing through
-		// getStartServiceData until the index passes the end, then renders. The index is never
-		// reset, so a second pass on the same instance starts past the stages already visited.
+		// getStartServiceData until the index passes the end, then renders. getXmlData resets the
+		// index, so each pass visits every stage.
 		if (circleservicedata < cicleArray.size() && cicleArray.get(circleservicedata) != null) {
 			dub.debug("getStartServiceData formtravel ", ""+cicleArray.get(circleservicedata));
 			getStartServiceData(""+cicleArray.get(circleservicedata).get("idPaese"));  

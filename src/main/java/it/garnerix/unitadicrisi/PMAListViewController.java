@@ -140,7 +140,7 @@ public class PMAListViewController extends pooelWebViewKit {
 			this.getXmlDataAlert();		
 						
 		}
-		else if (!responce.get("code").equals("9999") || Integer.parseInt( "" + responce.get("code")) == 9999){
+		else if (!responce.get("code").equals("9999") && Integer.parseInt( "" + responce.get("code")) != 9999){
 				
 			this.alertObjC("Message, Scheda non disponibile");
 			// _Id is cleared so that the next refresh or reappearance goes back to the selector.

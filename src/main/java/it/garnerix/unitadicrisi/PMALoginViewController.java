@@ -219,10 +219,10 @@ public class PMALoginViewController extends pooelWebViewKit{
 		if(userLog!=null){
 			navcontr.setUserPassTemp(userLog);
 		}
-		// Only a value with exactly one bar, as "username|password", starts a login request;
-		// anything else, null included, logs out and falls back to the first-start close or the
-		// login form.
-		String[] userLogArr=userLog!=null?userLog.split("\\|"):null;
+		// Only a value with a bar that is not its last character, as "username|password", starts a
+		// login request; it is split at its first bar, so the password may hold bars. Anything
+		// else, null included, logs out and falls back to the first-start close or the login form.
+		String[] userLogArr=userLog!=null?userLog.split("\\|(?!$)",2):null;
 		if(userLogArr!=null && userLogArr.length==2){
 			// The first start closes the login instead of showing an error, so a failed automatic
 			// login on launch does not leave the user stuck on this screen.

@@ -263,14 +263,13 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 	}
 	
 	/**
-	 * temp_userpass holds "username|password". If there are not exactly two parts, for example a
-	 * password that contains '|', both fields come back empty. temp_userpass must not be null
-	 * here.
+	 * temp_userpass holds "username|password", split at its first bar, so the password may contain
+	 * '|'. With no password both fields come back empty. temp_userpass must not be null here.
 	 */
 	public Map<String, Object> userlogDict() {
 		String temp_username="",password=""; 
 			if(!temp_userpass.equals("")) {
-			String[] userLogArr = temp_userpass.split("\\|");
+			String[] userLogArr = temp_userpass.split("\\|(?!$)",2);
 			if(userLogArr.length==2){
 				if(userLogArr[0]!=null){temp_username=userLogArr[0];}
 				if(userLogArr[1]!=null){password=userLogArr[1];}

@@ -338,6 +338,8 @@ public class PMAdataModel
 		} catch (IOException e) {
 			Log.e("PMAdataModel",e.toString());
 			onResultError(e.toString(),500,sel);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}

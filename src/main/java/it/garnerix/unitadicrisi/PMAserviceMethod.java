@@ -562,10 +562,10 @@ public class PMAserviceMethod {
                                if (dictMemory.get(keyClear) == null) dictMemory.put(keyClear,new HashMap<String, Object>());
 
                                // A key with one bracket group, such as "a[0]", has no
-                               // keyClearArr[2] and throws ArrayIndexOutOfBoundsException on the
-                               // next line; two groups are assumed.
-                               indexInt = keyClearArr[1].replace("]","");
-                               final String indexIntKey = keyClearArr[2].replace("]","");
+                               // keyClearArr[2], so indexIntKey is null and the pair is skipped.
+                               // A zero-padded index such as "01" is stored as "1".
+                               indexInt = keyClearArr[1].replace("]","").replaceFirst("^0+(?=[0-9])","");
+                               final String indexIntKey = keyClearArr.length > 2 ? keyClearArr[2].replace("]","") : null;
                                System.out.println("indexIntKey: "+indexIntKey);
                                final String value = (inparam[1] != null)?decodeSplashChart(inparam[1]):"";
                                System.out.println("value: "+value);
@@ -596,9 +596,8 @@ public class PMAserviceMethod {
                }
            }
            // Rows are collected in numeric index order by probing index@0, index@1, … until as
-           // many rows as stored have been found. Indices must be non-negative integers in decimal
-           // form without padding; a key like index@a or index@-1 is never reached, so the loop
-           // does not end.
+           // many rows as have such an index have been found. A row with another index, like
+           // index@a or index@-1, is left out.
            for (Map.Entry<String, Object> indict:dictMemory.entrySet()) {
                if (dict.get(indict.getKey()) != null) {
                   int c = 0;
@@ -607,9 +606,11 @@ public class PMAserviceMethod {
                   Map<String, Object> dictMemoryIn = new HashMap<String,Object>();
                   dictMemoryIn = (Map<String, Object>)dictMemory.get(indict.getKey());
                   if ( dictMemoryIn != null ) {
+                      int rows = 0;
+                      for (String indexKey : dictMemoryIn.keySet()) if (indexKey.matches("index@(0|[1-9][0-9]{0,8})")) rows++;
                       // Gaps are skipped: with rows at 0 and 2, c runs 0,1,2 and the list holds
                       // two entries in that order.
-                      while (prog < dictMemoryIn.size()) {
+                      while (prog < rows) {
                           if (dictMemoryIn.get("index@"+c) != null ) {
                               arrIn.add(dictMemoryIn.get("index@"+c));
                               prog++;
@@ -640,9 +641,8 @@ public class PMAserviceMethod {
     public static String convertTimestampToNSDateFormat(String timestamp){
         String timestampConv = timestamp;
         SimpleDateFormat myFormat = new SimpleDateFormat("dd/MM/yyyy");
-        // SimpleDateFormat.format needs a Date or Number; a String argument throws
-        // IllegalArgumentException.
-        String formatted = myFormat.format(timestampConv);
+        // The timestamp is whole seconds since the epoch, as in formatTimestamp.
+        String formatted = myFormat.format(new Date(Long.parseLong(timestampConv) * 1000L));
         return formatted;
     }
     
@@ -685,11 +685,11 @@ public class PMAserviceMethod {
     } 
     
     public static String timeStampNow(){
-    	// The raw offset and the DST savings are both added to UTC millis, so the result is epoch
-    	// seconds shifted into local wall time. It is not a plain UTC timestamp, and DST savings
-    	// are added even when DST is not in effect at the current moment.
+    	// The raw offset and, while daylight saving is in effect, the DST savings are added to UTC
+    	// millis, so the result is epoch seconds shifted into local wall time. It is not a plain
+    	// UTC timestamp.
     	int gmtOffset = TimeZone.getDefault().getRawOffset();
-    	int dstOffset = TimeZone.getDefault().getDSTSavings();
+    	int dstOffset = TimeZone.getDefault().inDaylightTime(new Date()) ? TimeZone.getDefault().getDSTSavings() : 0;
         long unix_timestamp = (System.currentTimeMillis()+gmtOffset+dstOffset)/1000L;
         dub.debug("timeStampNow ts_now",""+unix_timestamp);
         return ""+unix_timestamp;
