@@ -167,7 +167,7 @@ public class pooelDownloadUtility extends AsyncTask<Integer, Integer, Void> {
 	protected void onCancelled()
 	{
 		progressCount = 0;
-		if (!hideNotice) mNotificationHelper.mNotificationManager.cancel(pooelNotificationUtility.NOTIFICATION_ID);
+		if (!hideNotice) mNotificationHelper.cancel();
 	}
 
 	public void willPostExecute() {

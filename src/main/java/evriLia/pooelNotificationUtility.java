@@ -53,4 +53,8 @@ public class pooelNotificationUtility {
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 
+	public void cancel() {
+		mNotificationManager.cancel(NOTIFICATION_ID);
+	}
+
 }
