@@ -77,7 +77,7 @@ public class pooelDownloadUtility extends AsyncTask<Integer, Integer, Void> {
 	    
 	    // Relaxing the thread policy lets network calls run without StrictMode complaints on newer
 	    // platforms; it is set on the background thread running the download.
-	    if (Build.VERSION.SDK_INT > 9) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	      StrictMode.setThreadPolicy(policy);
 	    }

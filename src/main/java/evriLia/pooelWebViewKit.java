@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -125,7 +126,7 @@ public class pooelWebViewKit {
 			this.WebV = wb;
 		}
 
-		this.WebV.setBackgroundColor(0);
+		this.WebV.setBackgroundColor(Color.TRANSPARENT);
 
 		this.WebV.getSettings().setBuiltInZoomControls(false);
 
@@ -246,7 +247,7 @@ public class pooelWebViewKit {
 
 		this._TEMP_HTML_LOAD = data;
 
-		this.WebV.setBackgroundColor(0);
+		this.WebV.setBackgroundColor(Color.TRANSPARENT);
 
 		this.WebV.loadDataWithBaseURL(URL_STATIC, data, "text/html", "utf-8", null);
 	}
@@ -254,7 +255,7 @@ public class pooelWebViewKit {
 
 		this._TEMP_HTML_LOAD = data;
 
-		this.WebV.setBackgroundColor(0);
+		this.WebV.setBackgroundColor(Color.TRANSPARENT);
 		this.WebV.loadDataWithBaseURL(URL_STATIC, data, "text/html", "utf-8", null);
 
 	}

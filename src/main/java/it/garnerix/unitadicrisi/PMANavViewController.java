@@ -186,7 +186,7 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 			public void onClick(View v) {if(loginView != null) {loginView.dismissFirstOfAll();}}
 		});
 		
-		frameLogin.setVisibility(4);
+		frameLogin.setVisibility(View.INVISIBLE);
 	}
 	
 	
@@ -203,13 +203,13 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
     
 	
 	/**
-	 * Only the image whose number matches type is visible (0 = VISIBLE, 4 = INVISIBLE); type 0
+	 * Only the image whose number matches type is visible; type 0
 	 * hides all three.
 	 */
 	public void changeBottonLogoImage(int type) {
-		imageView1.setVisibility(type==1 ? 0 : 4);
-		imageView2.setVisibility(type==2 ? 0 : 4);
-		imageView3.setVisibility(type==3 ? 0 : 4);
+		imageView1.setVisibility(type==1 ? View.VISIBLE : View.INVISIBLE);
+		imageView2.setVisibility(type==2 ? View.VISIBLE : View.INVISIBLE);
+		imageView3.setVisibility(type==3 ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	
@@ -527,14 +527,14 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 			menuView.menuOpened=false;
 			menuView.wbSettings(webviewMenu);
 			menuView.viewDidLoad();
- 			frameMenu.setVisibility(4);
+ 			frameMenu.setVisibility(View.INVISIBLE);
 			// wibox is the negative off-screen offset of the menu: the frame width less the menu
 			// button width less 10 px. Example: 480 - 60 - 10 gives -410. It keeps the -235
 			// default if this runs before layout, when widths are 0.
 			int calcWidth=frameMenu.getWidth()-btnmenu.getWidth()-10;
 			wibox=-(calcWidth);
 			menuOpenStatusChange(false);
-			if(!isLogin) {btnlogin.setVisibility(4);}
+			if(!isLogin) {btnlogin.setVisibility(View.INVISIBLE);}
 		}
 	}
 	public void menuOpenClose() {
@@ -558,13 +558,13 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 		anim.setDuration(300);
 		anim.setAnimationListener(new AnimationListener() {
 		    public void onAnimationStart(Animation animation) {
-		    	if(endStatusOpen==false) {menuTopClone.setVisibility(4);frameMenu.setVisibility(0);}
+		    	if(endStatusOpen==false) {menuTopClone.setVisibility(View.INVISIBLE);frameMenu.setVisibility(View.VISIBLE);}
 		    }
 		    
 		    public void onAnimationRepeat(Animation animation) {}
 		    
 		    public void onAnimationEnd(Animation animation) {
-		    	if(endStatusOpen==true) {menuTopClone.setVisibility(0);frameMenu.setVisibility(4);}
+		    	if(endStatusOpen==true) {menuTopClone.setVisibility(View.VISIBLE);frameMenu.setVisibility(View.INVISIBLE);}
 		    	
 		    	menuView.menuOpened = endStatusOpen;
 		        dub.debug("menuView.menuOpened="+((menuView.menuOpened) ? "YES" : "NO")+" ","");
@@ -776,7 +776,7 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 		    	webviewLogin.loadUrl("about:blank");
         		// Closing drops loginView, so onBackPressed and the menu key act on the page under
         		// it again.
-        		if(!opened) { frameLogin.setVisibility(4); loginView=null; ((pooelWebViewKit) visibleViewController).viewDidAppear(true);}
+        		if(!opened) { frameLogin.setVisibility(View.INVISIBLE); loginView=null; ((pooelWebViewKit) visibleViewController).viewDidAppear(true);}
 	    		 else { 
 	    			loginView.viewDidLoad();
 	    			loginView.viewDidAppear(true);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -328,16 +329,16 @@ public class PMAdataModel
 				Log.e("PMAdataModel","Error Request settings");
 				// A null response is reported as status 403 so that it goes through the same
 				// localized-error message as other codes.
-				onSettingError("Error Request settings",403, sel);
+				onSettingError("Error Request settings",HttpStatus.SC_FORBIDDEN, sel);
 			}
 		} catch (ClientProtocolException e) {
 			Log.e("PMAdataModel",e.toString());
 			// Protocol and I/O failures are both mapped to status 500; the exception text is
 			// logged but not passed into the synthetic response.
-			onResultError(e.toString(),500,sel);
+			onResultError(e.toString(),HttpStatus.SC_INTERNAL_SERVER_ERROR,sel);
 		} catch (IOException e) {
 			Log.e("PMAdataModel",e.toString());
-			onResultError(e.toString(),500,sel);
+			onResultError(e.toString(),HttpStatus.SC_INTERNAL_SERVER_ERROR,sel);
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
@@ -351,7 +352,7 @@ public class PMAdataModel
 		// A non-200 status with a non-empty body passes that body to the parser unchanged, so the
 		// server's own error XML reaches the callback. Only an empty body is replaced with a
 		// localized message for the status code.
-		if (codeStatus != 200)
+		if (codeStatus != HttpStatus.SC_OK)
 		{
 			if(result==null || result.equals("") )
 			{

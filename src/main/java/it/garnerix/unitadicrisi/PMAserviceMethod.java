@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
+
 import evriLia.pooelDubugUtility;
 
 public class PMAserviceMethod {
@@ -831,10 +833,10 @@ public class PMAserviceMethod {
     public static String localizedErrorServer(int code){
     	String msg = "";
     	// Unlisted codes fall through to "ERROR " plus the code, e.g. "ERROR 502".
-    	msg = (code == 400)?"Richiesta errata":msg;
-    	msg = (code == 403)?"Utente non autorizzato":msg;
-    	msg = (code == 404)?"Servizio/risorsa non trovata":msg;
-    	msg = (code == 500)?"Errore del servizio":msg;
+    	msg = (code == HttpStatus.SC_BAD_REQUEST)?"Richiesta errata":msg;
+    	msg = (code == HttpStatus.SC_FORBIDDEN)?"Utente non autorizzato":msg;
+    	msg = (code == HttpStatus.SC_NOT_FOUND)?"Servizio/risorsa non trovata":msg;
+    	msg = (code == HttpStatus.SC_INTERNAL_SERVER_ERROR)?"Errore del servizio":msg;
     	
     	if (msg==null || (msg!=null && msg.equals(""))) msg = "ERROR "+code;
     	
