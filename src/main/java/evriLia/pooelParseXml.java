@@ -92,7 +92,7 @@ public class pooelParseXml {
             			for(int a=0; a<attrs.getLength(); a++){
             				 Attr attribute = (Attr) attrs.item(a);
                              if (attribute != null)
-                            	 attributeNode.put(attribute.getName().toString(), attribute.getValue().toString());
+                            	 attributeNode.put(attribute.getName(), attribute.getValue());
             			}
             			
             			if (attributeNode != null)
@@ -164,7 +164,7 @@ public class pooelParseXml {
         		for(int a=0; a<attrs.getLength(); a++){
         			Attr attribute = (Attr) attrs.item(a);
         			if (attribute != null)
-        				attributeNode.put(attribute.getName().toString(), attribute.getValue().toString());
+        				attributeNode.put(attribute.getName(), attribute.getValue());
         		}
         		if (attributeNode != null)
         				model.putChildData(keyV+"@attributes", attributeNode); // handling conflict node name

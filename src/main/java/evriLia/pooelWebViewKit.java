@@ -52,7 +52,7 @@ public class pooelWebViewKit {
 
 	public void endEditing() {
 		try{
-			InputMethodManager inputMethodManager = (InputMethodManager) ((Activity)m_context).getSystemService(
+			InputMethodManager inputMethodManager = (InputMethodManager) m_context.getSystemService(
 					Activity.INPUT_METHOD_SERVICE);
 			inputMethodManager.hideSoftInputFromWindow(((Activity)m_context).getCurrentFocus()
 					.getWindowToken(), 0);
@@ -81,7 +81,7 @@ public class pooelWebViewKit {
 
 		if((load == null) && (loadenable)){
 			this.WebV.setVisibility(View.INVISIBLE);
-			load = new ProgressDialog((Activity)m_context);
+			load = new ProgressDialog(m_context);
 			load.setMessage("Loading ...");
 			load.setCancelable(false);
 
@@ -359,8 +359,8 @@ public class pooelWebViewKit {
 			console.debug("webViewClicked ", "webViewClicked "+cmds);
 			switchActionArray(seppar);
 		} else if(seppar.length > 1) {
-			String objid = seppar[1].toString();
-			String cmd = seppar[0].toString();
+			String objid = seppar[1];
+			String cmd = seppar[0];
 			console.debug("webViewClicked ", "webViewClicked "+cmd+","+objid);
 			switchAction(cmd, objid);
 		}
@@ -376,8 +376,8 @@ public class pooelWebViewKit {
 		String[] seppar = diagmess.split(",");
 		if(seppar.length == 2){
 			console.debug("alertObjC ", "alertObjC "+diagmess);
-			String objid = seppar[1].toString();
-			String cmd = seppar[0].toString();
+			String objid = seppar[1];
+			String cmd = seppar[0];
 			viewUtil.addAlertDialog((Activity)this.m_context, URLDecoder.decode(cmd), URLDecoder.decode(objid));
 		} else if(seppar.length == 1){
 			viewUtil.addAlertDialog((Activity)this.m_context, "MESSAGE", URLDecoder.decode(diagmess));
@@ -391,11 +391,11 @@ public class pooelWebViewKit {
 		String dateinit = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		if(seppar.length == 2){
 			console.debug("datePickerDialog ", " "+querydate);
-			dateinit = ""+seppar[1];
-			String cmd = ""+seppar[0];
+			dateinit = seppar[1];
+			String cmd = seppar[0];
 			this.referenceDatePicker = cmd;
 		} else if(seppar.length == 1){
-			String cmd = ""+seppar[0];
+			String cmd = seppar[0];
 		}
 
 		String[] sepe = dateinit.split("-");

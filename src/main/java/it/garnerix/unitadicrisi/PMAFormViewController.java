@@ -124,19 +124,19 @@ public class PMAFormViewController extends pooelWebViewKit {
 		model = pooelStringUtility.replaceKey("select_idStato", PMAserviceMethod.getOptionFor_ArrayStati(navcontr.getNazioni, selectedInSelect("idStato",0)), model);
 		model = pooelStringUtility.replaceKey("_user", (navcontr.isLogin ? TextUtils.htmlEncode(""+navcontr.userInfoDict().get("nome")) : ""), model);
 
-		model = pooelStringUtility.replaceKey("registrare", (navcontr.isLogin && navcontr.userTravelOld != null && ((Object)navcontr.userTravelOld.get("idViaggio")) != null? "aggiornare" : "registrare"), model);
-		model = pooelStringUtility.replaceKey("display-delete", (navcontr.isLogin && navcontr.userTravelOld != null && ((Object)navcontr.userTravelOld.get("idViaggio")) != null? "" : "display-none"), model);
-		model = pooelStringUtility.replaceKey("default_type_form", (navcontr.isLogin && navcontr.userTravelOld != null && ((Object)navcontr.userTravelOld.get("idViaggio")) != null? "update" : "new"), model);
-		model = pooelStringUtility.replaceKey("invia", (navcontr.isLogin && navcontr.userTravelOld != null && ((Object)navcontr.userTravelOld.get("idViaggio")) != null? "aggiorna" : "invia"), model);
+		model = pooelStringUtility.replaceKey("registrare", (navcontr.isLogin && navcontr.userTravelOld != null && navcontr.userTravelOld.get("idViaggio") != null? "aggiornare" : "registrare"), model);
+		model = pooelStringUtility.replaceKey("display-delete", (navcontr.isLogin && navcontr.userTravelOld != null && navcontr.userTravelOld.get("idViaggio") != null? "" : "display-none"), model);
+		model = pooelStringUtility.replaceKey("default_type_form", (navcontr.isLogin && navcontr.userTravelOld != null && navcontr.userTravelOld.get("idViaggio") != null? "update" : "new"), model);
+		model = pooelStringUtility.replaceKey("invia", (navcontr.isLogin && navcontr.userTravelOld != null && navcontr.userTravelOld.get("idViaggio") != null? "aggiorna" : "invia"), model);
 
 		String typeTravelSel = "";
 		if(dict != null && navcontr.isLogin) { 
 			// Every top-level key fills its "_-_key" placeholder with an HTML-encoded value, and
 			// null becomes "". This runs only when logged in; otherwise those placeholders are
 			// blanked by the loop further down.
-			for (Map.Entry<String, Object> indict : ((Map<String, Object>)dict).entrySet()) {
+			for (Map.Entry<String, Object> indict : dict.entrySet()) {
 				String keyDict = indict.getKey();
-				model = pooelStringUtility.replaceKey("_-_"+keyDict, TextUtils.htmlEncode(""+((Object)dict.get(keyDict) != null? dict.get(keyDict) : "")), model);
+				model = pooelStringUtility.replaceKey("_-_"+keyDict, TextUtils.htmlEncode(""+(dict.get(keyDict) != null? dict.get(keyDict) : "")), model);
 			}
 			typeTravelSel = ""+dict.get("noteViaggio");
 		}
@@ -214,14 +214,14 @@ public class PMAFormViewController extends pooelWebViewKit {
 
 		// Returns null for a missing or empty stage list, so a default row is rendered. An index
 		// past the end of a non-empty list would throw.
-		Map<String,Object> infotab = (Map<String,Object>)((di.get("tappe") != null && ((ArrayList<Map<String, Object>>)dict.get("tappe")).size() > 0 && ((ArrayList<Map<String, Object>>)di.get("tappe")).get(ind) != null) ? ((ArrayList<Map<String, Object>>)di.get("tappe")).get(ind) : null);
+		Map<String,Object> infotab = ((di.get("tappe") != null && ((ArrayList<Map<String, Object>>)dict.get("tappe")).size() > 0 && ((ArrayList<Map<String, Object>>)di.get("tappe")).get(ind) != null) ? ((ArrayList<Map<String, Object>>)di.get("tappe")).get(ind) : null);
 		if(infotab != null) {
 			for (Map.Entry<String, Object> indict : infotab.entrySet()) {
 				String val = ""+indict.getValue();
-				if(((String)indict.getKey()).equals("telefonoStruttura")) {
+				if(indict.getKey().equals("telefonoStruttura")) {
 					val = getExcludePrefixInNumber(val, navcontr.getPrefissi);
 				}
-				if(((String)indict.getKey()).equals("idLocalita")) {
+				if(indict.getKey().equals("idLocalita")) {
 					// a selected locality hides the free-text location field
 					if(val != null && !val.equals("")) { 
 						tar = pooelStringUtility.replaceKey("_altroLocDiv_ON", " display-none ", tar);
@@ -248,7 +248,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 		// Returns "" for a negative index, a null dict, an empty stage list or a missing field.
 		// The size check runs before the null check, so a missing "tappe" key would throw rather
 		// than return "".
-		return (index >= 0 ) && (dict != null) && ((ArrayList<Map<String, Object>>)dict.get("tappe")).size() > 0 && dict.get("tappe") != null && ((ArrayList<Map<String, Object>>)dict.get("tappe")).get(index) != null && ((Map<String, Object>)((ArrayList<Map<String, Object>>)dict.get("tappe")).get(index)).get(type) != null ? ""+((Map<String, Object>)((ArrayList<Map<String, Object>>)dict.get("tappe")).get(index)).get(type) : "";
+		return (index >= 0 ) && (dict != null) && ((ArrayList<Map<String, Object>>)dict.get("tappe")).size() > 0 && dict.get("tappe") != null && ((ArrayList<Map<String, Object>>)dict.get("tappe")).get(index) != null && ((ArrayList<Map<String, Object>>)dict.get("tappe")).get(index).get(type) != null ? ""+((ArrayList<Map<String, Object>>)dict.get("tappe")).get(index).get(type) : "";
 	}
 
 	public String getExcludePrefixInNumber(String number, ArrayList<?> prefix) {
@@ -267,8 +267,8 @@ public class PMAFormViewController extends pooelWebViewKit {
 				// first entry whose prefix starts the number wins. For example, a prefix of "0044"
 				// turns "00441234" into "1234".
 				Map<String, String> mp = (Map<String, String>)prefix.get(p);
-				PrefixValue = ""+((String)mp.get("content"));
-				idArea = (String)mp.get("nazione");
+				PrefixValue = ""+mp.get("content");
+				idArea = mp.get("nazione");
 
 				if(PrefixValue.length() < number.length() && number.substring(0, PrefixValue.length()).equals(PrefixValue) ){ number = number.substring(PrefixValue.length(),number.length()); return number; }
 				// When no listed prefix matches, a leading "0039" is still removed. Because this
@@ -292,8 +292,8 @@ public class PMAFormViewController extends pooelWebViewKit {
 				// becomes "0044 ", which matches "0044".
 				if(trySplit != null && trySplit.length == 2){ valueNumber = trySplit[0]+" "; }
 				Map<String, String> mp = (Map<String, String>)prefix.get(p);
-				PrefixValue = (String)mp.get("content");
-				idArea = (String)mp.get("nazione");
+				PrefixValue = mp.get("content");
+				idArea = mp.get("nazione");
 				if(PrefixValue.length() < valueNumber.length() && valueNumber.substring(0, PrefixValue.length()).equals(PrefixValue)  ){ return PrefixValue; }
 				if(defaultItaly.length() < valueNumber.length() && valueNumber.substring(0, defaultItaly.length()).equals(defaultItaly) ){ PrefixValue = defaultItaly; return PrefixValue; }
 			}
@@ -315,7 +315,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 	public String getLiFriends(Map<String,Object> di, int ind) {
 		String tar = pooelStringUtility.replaceKey("__index", ""+ind, getModelHtml("lifriends"));
 		tar = pooelStringUtility.replaceKey("__indexLabel", ""+(ind+1), tar);
-		Map<String,Object> infotab = (Map<String,Object>)((di.get("accompagnatori") != null && ((ArrayList<Map<String, Object>>)di.get("accompagnatori")).get(ind) != null) ? ((ArrayList<Map<String, Object>>)di.get("accompagnatori")).get(ind) : null);
+		Map<String,Object> infotab = ((di.get("accompagnatori") != null && ((ArrayList<Map<String, Object>>)di.get("accompagnatori")).get(ind) != null) ? ((ArrayList<Map<String, Object>>)di.get("accompagnatori")).get(ind) : null);
 		if(infotab != null) {
 			for (Map.Entry<String, Object> indict : infotab.entrySet()) {
 				tar = pooelStringUtility.replaceKey("_-_"+indict.getKey(), TextUtils.htmlEncode(""+indict.getValue()), tar);
@@ -353,7 +353,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 		String idNaz = (paramArr[0] != null ? paramArr[0] : "");
 		String s = (paramArr.length > 1 && paramArr[1] != null ? paramArr[1] : "");
 		dub.debug("getDictLocationTemp paramArr[1] %", ""+s);
-		PMATempLocData tempLoc = new PMATempLocData((PMANavViewController)navcontr);
+		PMATempLocData tempLoc = new PMATempLocData(navcontr);
 		tempLoc.getLocServiceDataAndParam(new HashMap<String,Object>(){{put("idNazione",idNaz);}}, this, s);
 		dub.debug("getDictLocationTemp param %", ""+param);
 	}
@@ -373,14 +373,14 @@ public class PMAFormViewController extends pooelWebViewKit {
 
 	public void getXmlDataSend(String param) {
 		loadStartLoading();
-		datamodel = new PMAdataModel(this, (PMANavViewController)navcontr);
+		datamodel = new PMAdataModel(this, navcontr);
 		Map<String, Object> postData = PMAserviceMethod.paramQueryToDictionary(new StringBuilder().append("idUtente="+navcontr.idUser).append("&").append(param).toString());
 		
         // join prefix and number as "prefix|number"
         if(postData.get("tappe") != null && postData.get("tappe") instanceof ArrayList && ((ArrayList<Map<String, Object>>)postData.get("tappe")).size() > 0 ){
         	ArrayList<Map<?, ?>> newTappe = new ArrayList<Map<?, ?>>();
         	for(int t = 0; t < ((ArrayList<Map<String, Object>>)postData.get("tappe")).size(); t++){
-        		Map<String, Object> tappItem = ((Map<String, Object>)((ArrayList<Map<String, Object>>)postData.get("tappe")).get(t));
+        		Map<String, Object> tappItem = ((ArrayList<Map<String, Object>>)postData.get("tappe")).get(t);
         		// The prefix is joined only when a number is entered, stored as "prefix|number",
         		// which the two prefix helpers above split apart again.
         		if(tappItem.get("telefonoStruttura") != null && !(""+tappItem.get("telefonoStruttura")).equals("") && tappItem.get("prefix_telefonoStruttura") != null) {
@@ -396,7 +396,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 		
 		// The update service is used only when the saved trip has an idViaggio; otherwise a new
 		// trip is registered.
-		datamodel.requestWebS((navcontr.userTravelOld != null && ((Object)navcontr.userTravelOld.get("idViaggio")) != null? "d.aggiornaViaggio" : "d.registraViaggio"), 1, new HashMap<String, Object>(), postData, "didReceiveDictForRegisternData");
+		datamodel.requestWebS((navcontr.userTravelOld != null && navcontr.userTravelOld.get("idViaggio") != null? "d.aggiornaViaggio" : "d.registraViaggio"), 1, new HashMap<String, Object>(), postData, "didReceiveDictForRegisternData");
 
 	}
 
@@ -412,7 +412,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 
 			Map<String, Object> result = datamodel.resultFromDict(d);
 			runJavascript("setDisplay('main-form','none')");
-			modelFeedBack((navcontr.userTravelOld != null && ((Object)navcontr.userTravelOld.get("idViaggio")) != null? "Viaggio aggiornato corretamente!" : "Viaggio inviato corretamente!"));
+			modelFeedBack((navcontr.userTravelOld != null && navcontr.userTravelOld.get("idViaggio") != null? "Viaggio aggiornato corretamente!" : "Viaggio inviato corretamente!"));
 
 			// TempDictSender holds the posted map from getXmlDataSend; it is stored here as the
 			// user's current trip, with idViaggio added from the result or set to "" when absent.
@@ -435,7 +435,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 
 	public void getXmlDataDelete() {
 		loadStartLoading();
-		datamodel = new PMAdataModel(this, (PMANavViewController)navcontr);
+		datamodel = new PMAdataModel(this, navcontr);
 		Map<String, Object> postData = PMAserviceMethod.paramQueryToDictionary("idViaggio="+dict.get("idViaggio"));
 		dub.debug("getXmlDataDelete, %", postData+"");
 		datamodel.requestWebS("d.cancellaViaggio", 1, new HashMap<String, Object>(), new HashMap<String, Object>(){{put("idViaggio", dict.get("idViaggio"));}}, "didReceiveDictForDeleteData");

@@ -21,13 +21,11 @@ public class PMALoginViewController extends pooelWebViewKit{
 	public int typeLogin;
 	PMAdataModel datamodel;
 	boolean isFirstStart;
-	@SuppressWarnings("unchecked")
 	public PMALoginViewController(Context context){
 		super(context);
 		navcontr=(PMANavViewController)context;
 		typeLogin=1;
 	}
-	@SuppressWarnings("unchecked")
 	public PMALoginViewController(Context context,int loginType){
 		super(context);
 		navcontr=(PMANavViewController)context;

@@ -227,7 +227,7 @@ public class PMAdataModel
 
 						// A null value throws NullPointerException, which the catch blocks do not
 						// handle.
-						nameValuePairs.add(new BasicNameValuePair(key, value.toString()));
+						nameValuePairs.add(new BasicNameValuePair(key, value));
 					}
 				// In production the "body" value is sent raw as an ISO-8859-1 entity and
 				// nameValuePairs goes unused; otherwise the same pairs are sent form-encoded. If
@@ -525,7 +525,7 @@ public class PMAdataModel
 
 	public Map<String,Object>  responceFromDict( Map<String,Object> di)
 	{
-		Map<String,Object> responcemethodRes = (Map<String,Object>)new HashMap<String,Object> ();
+		Map<String,Object> responcemethodRes = new HashMap<String,Object> ();
 
 		if(di != null &&  di.get("methodResponse")!=null && (di.get("methodResponse") instanceof Map) &&  ((Map<String,Object>)di.get("methodResponse")).get("response") != null )
 		{
@@ -535,7 +535,7 @@ public class PMAdataModel
 		{
 			// With no response node, the default {code "9999", reason "Server error"} is returned;
 			// code is a String here, matching the values parsed from XML.
-			responcemethodRes = (Map<String, Object>) new HashMap<String, Object>() {{ put("code","9999"); put("reason", "Server error");}};
+			responcemethodRes = new HashMap<String, Object>() {{ put("code","9999"); put("reason", "Server error");}};
 		}
 
 		return responcemethodRes;
