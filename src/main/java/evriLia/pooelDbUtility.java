@@ -58,10 +58,9 @@ public class pooelDbUtility  {
     public boolean open() {
     	
 
-    	SQLiteDatabase.CursorFactory cursorfactory = null;
     	if (mDbHelper == null) 
     	{
-        	mDbHelper = new DbHelper(mContext, this.DB_NAME, cursorfactory, this.DB_VERSION);
+        	mDbHelper = new DbHelper(mContext, this.DB_NAME, null, this.DB_VERSION);
         }
     	
     	if (mDb == null || !mDb.isOpen()) {

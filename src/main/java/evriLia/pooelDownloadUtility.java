@@ -119,9 +119,6 @@ public class pooelDownloadUtility extends AsyncTask<Integer, Integer, Void> {
 	        
 		    output.flush();
 	
-		  //cerrando flujos de entrada y salida
-		  output.close();
-		  input.close();
 	        }
 		  
 		// a failed download is cancelled, so onCancelled runs instead of onPostExecute

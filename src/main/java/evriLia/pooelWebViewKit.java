@@ -175,8 +175,7 @@ public class pooelWebViewKit {
 	}
 
 	public String getModelHtml(String modelname){
-		String result = null;
-		result=fileUtil.loadAssetTextAsString(modelname+".html");
+		String result=fileUtil.loadAssetTextAsString(modelname+".html");
 
         if(pooelAppUtility.isTablet(this.m_context)){
             result=pooelStringUtility.replaceKey("__userInterfaceIdiom", "ipad android q_tablet", result);
@@ -188,15 +187,11 @@ public class pooelWebViewKit {
 	}
 
 	public String getModelJs(String modelname){
-		String result = null;
-		result=fileUtil.loadAssetTextAsString(modelname+".js");
-		return result;
+		return fileUtil.loadAssetTextAsString(modelname+".js");
 	}
 
 	public String getModelCss(String modelname){
-		String result = null;
-		result=fileUtil.loadAssetTextAsString(modelname+".css");
-		return result;
+		return fileUtil.loadAssetTextAsString(modelname+".css");
 	}
 
 	public String getModelHtml(String maintmp,String applydata){
@@ -328,7 +323,6 @@ public class pooelWebViewKit {
 
 			paramsClear = seletorFunc.replace(sepFunctionParam[0]+"(", "");
 			paramsClear = paramsClear.substring(0, paramsClear.length()-1);
-			paramsClear.replace(")", "");
 
 			paramsClear=pooelStringUtility.stringByDecodingURLFormat(paramsClear);
 
@@ -392,10 +386,7 @@ public class pooelWebViewKit {
 		if(seppar.length == 2){
 			console.debug("datePickerDialog ", " "+querydate);
 			dateinit = seppar[1];
-			String cmd = seppar[0];
-			this.referenceDatePicker = cmd;
-		} else if(seppar.length == 1){
-			String cmd = seppar[0];
+			this.referenceDatePicker = seppar[0];
 		}
 
 		String[] sepe = dateinit.split("-");

@@ -35,9 +35,7 @@ public class pooelWebViewUtility extends WebViewClient{
 
     private String urlSchemaPrivate(String url){
         console.debug("shouldOverrideUrlLoading ", url);
-        String urlschema = url.split(":")[0];
-
-        return urlschema;
+        return url.split(":")[0];
     }
 
     public void onScaleChanged (WebView view, float old, float newScale){
@@ -76,12 +74,12 @@ public class pooelWebViewUtility extends WebViewClient{
         }
 
         return result;
-    };
+    }
 
     @SuppressLint("Override")
     public void onUnhandledInputEvent(WebView view, InputEvent event){
         console.debug("InputEvent ", ""+event);
-    };
+    }
 
     public boolean onRequestOut(String url){
 

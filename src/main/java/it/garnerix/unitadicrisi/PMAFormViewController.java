@@ -70,7 +70,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 		if (navcontr.isLogin) { 
 			loadStartLoading();
 			// The data load is delayed 300 ms after the loading indicator starts.
-			Handler handler = new Handler(); handler.postDelayed(new Runnable() { public void run() {  getXmlData(); } }, 300); 
+			new Handler().postDelayed(new Runnable() { public void run() {  getXmlData(); } }, 300); 
 		} else {
 			loadStartLoading();  
 			// not logged in: ask to log in or register
@@ -174,8 +174,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 	public String cicleOtherTarget(Map<String,Object> di, int ind) {
 		String res = "";
 		for(int i = ind; i < ((ArrayList<Map<String, Object>>)di.get("tappe")).size(); i++ ) {
-			String tabli = getLiTarget(di, i);
-			res += tabli;
+			res += getLiTarget(di, i);
 		}
 		return res;
 	}
@@ -252,7 +251,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 	}
 
 	public String getExcludePrefixInNumber(String number, ArrayList<?> prefix) {
-		String PrefixValue = "", idArea = "", defaultItaly = "0039";
+		String PrefixValue = "", defaultItaly = "0039";
 		// An empty number or an empty prefix list returns the input unchanged.
 		if(number.length() > 0) {
 			for(int p = 0; p < prefix.size(); p++){
@@ -262,26 +261,25 @@ public class PMAFormViewController extends pooelWebViewKit {
 				// The "prefix|number" form is checked before any prefix match, so "0044|1234"
 				// returns "1234" on the first pass. The split does not depend on p; it only runs
 				// inside the loop.
-				if(trySplit != null && trySplit.length == 2){ number = trySplit[1]; return number; }
+				if(trySplit != null && trySplit.length == 2){ return trySplit[1]; }
 				// Each prefix entry is a map with "content" (the dial prefix) and "nazione"; the
 				// first entry whose prefix starts the number wins. For example, a prefix of "0044"
 				// turns "00441234" into "1234".
 				Map<String, String> mp = (Map<String, String>)prefix.get(p);
 				PrefixValue = ""+mp.get("content");
-				idArea = mp.get("nazione");
 
-				if(PrefixValue.length() < number.length() && number.substring(0, PrefixValue.length()).equals(PrefixValue) ){ number = number.substring(PrefixValue.length(),number.length()); return number; }
+				if(PrefixValue.length() < number.length() && number.substring(0, PrefixValue.length()).equals(PrefixValue) ){ return number.substring(PrefixValue.length(),number.length()); }
 				// When no listed prefix matches, a leading "0039" is still removed. Because this
 				// check runs on every pass, a number starting with "0039" returns as soon as an
 				// earlier entry fails to match.
-				if(defaultItaly.length() < number.length() && number.substring(0, defaultItaly.length()).equals(defaultItaly) ){ number = number.substring(defaultItaly.length(),number.length()); return number; }
+				if(defaultItaly.length() < number.length() && number.substring(0, defaultItaly.length()).equals(defaultItaly) ){ return number.substring(defaultItaly.length(),number.length()); }
 			}
 		}
 		return number;
 	}
 
 	public String getSelectedPrefixInNumber(String type, int index, ArrayList<?> prefix) {
-		String PrefixValue = "", idArea = "", defaultItaly = "0039"; 
+		String PrefixValue = "", defaultItaly = "0039"; 
 		ArrayList<Map<?, ?>> arrayList = ((ArrayList<Map<?, ?>>)dict.get("tappe"));
 		if(index >= 0 && arrayList != null && arrayList.size() > 0 && arrayList.get(index) != null && arrayList.get(index).get(type) != null && ((String)arrayList.get(index).get(type)).length() > 0) {
 			String valueNumber = (String)arrayList.get(index).get(type);
@@ -293,9 +291,8 @@ public class PMAFormViewController extends pooelWebViewKit {
 				if(trySplit != null && trySplit.length == 2){ valueNumber = trySplit[0]+" "; }
 				Map<String, String> mp = (Map<String, String>)prefix.get(p);
 				PrefixValue = mp.get("content");
-				idArea = mp.get("nazione");
 				if(PrefixValue.length() < valueNumber.length() && valueNumber.substring(0, PrefixValue.length()).equals(PrefixValue)  ){ return PrefixValue; }
-				if(defaultItaly.length() < valueNumber.length() && valueNumber.substring(0, defaultItaly.length()).equals(defaultItaly) ){ PrefixValue = defaultItaly; return PrefixValue; }
+				if(defaultItaly.length() < valueNumber.length() && valueNumber.substring(0, defaultItaly.length()).equals(defaultItaly) ){ return defaultItaly; }
 			}
 		}
 		// "" means no prefix is selected in the dropdown. This happens for an empty value, a
@@ -306,8 +303,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 	public String cicleOtherFriends(Map<String,Object> di, int ind) {
 		String res = "";
 		for(int i = ind; i < ((ArrayList<Map<String, Object>>)di.get("accompagnatori")).size(); i++ ) {
-			String tabli = getLiFriends(di, i);
-			res += tabli;
+			res += getLiFriends(di, i);
 		}
 		return res;
 	}
@@ -504,8 +500,7 @@ public class PMAFormViewController extends pooelWebViewKit {
 		alert.show();
 	}
 
-	public void  actionSheet(int actionSheet_tag,Integer buttonIndex) {
-		int tag = actionSheet_tag;
+	public void  actionSheet(int tag,Integer buttonIndex) {
 		if (tag == 10000) {
 			// On the login prompt, "Si" opens login and "No" goes back, since the form needs a
 			// user.

@@ -188,10 +188,9 @@ public class PMAListViewController extends pooelWebViewKit {
 		    	
 		    	// Wraps the single alert in a one-element list, so recursiveAvvisiLi always
 		    	// receives a list.
-		    	final ArrayList<Map<?,?>> a = new ArrayList<Map<?,?>>(){{
+		    	al = new ArrayList<Map<?,?>>(){{
     					add((Map<?,?>)arrRers.get("avviso"));
     			}};
-    			al = a;
 		    }
 		   
 		    
@@ -242,8 +241,7 @@ public class PMAListViewController extends pooelWebViewKit {
 		
 		if(alerts == null){
 			
-			option = "<p class=\"p-no-result\">Nessun avviso trovato</p>";
-			return option;
+			return "<p class=\"p-no-result\">Nessun avviso trovato</p>";
 		}
 		
 		

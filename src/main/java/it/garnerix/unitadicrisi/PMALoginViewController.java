@@ -41,7 +41,7 @@ public class PMALoginViewController extends pooelWebViewKit{
 		loadStartLoading();
 		if(typeLogin==1){
 			loadTempUserPass=navcontr.loadData("temp_userpass");
-			boolean existe_temp_userpass=(loadTempUserPass==null || loadTempUserPass.equals(""))?false:true;
+			boolean existe_temp_userpass=!(loadTempUserPass==null || loadTempUserPass.equals(""));
 			if(existe_temp_userpass){
 				//load del web service per il get dei dati del profilo per aggiornarli facoltativo;
 				checkForUpdateLog();
@@ -67,10 +67,8 @@ public class PMALoginViewController extends pooelWebViewKit{
 	public void initRequest(){
 		navcontr.setTitleLogin(title);
 		String[] modJs={"exec","profilejs"};
-		String tyModel="login";
-		// Both branches of the inner test give "profilelog", so every typeLogin other than 1 loads
-		// the same template whether or not a user is logged in.
-		tyModel=typeLogin==1?"login":navcontr.isLogin?"profilelog":"profilelog";
+		// Every typeLogin other than 1 loads the same template whether or not a user is logged in.
+		String tyModel=typeLogin==1?"login":"profilelog";
 		String model=getModelHtml(tyModel,modJs);
 		model=pooelStringUtility.replaceKey("__title",title , model);
 		String introText=!navcontr.isLogin?
@@ -141,7 +139,6 @@ public class PMALoginViewController extends pooelWebViewKit{
 					@SuppressWarnings("unchecked")
 					Map<String,String> mp=(Map<String, String>) prefix.get(p);
 					String PrefixValue=""+mp.get("content");
-					String s=mp.get("nazione");
 					// Each prefix entry is tried in list order and the first "content" value that
 					// starts the number is stripped off, so a shorter prefix listed first wins
 					// over a longer one that also matches.
@@ -171,10 +168,8 @@ public class PMALoginViewController extends pooelWebViewKit{
 				@SuppressWarnings("unchecked")
 				Map<String,String> mp=(Map<String, String>) prefix.get(p);
 				String PrefixValue=mp.get("content");
-				String s=mp.get("nazione");
 				if((PrefixValue.length()<numberType.length()) && numberType.substring(0, PrefixValue.length()).equals(PrefixValue)){
-					idSelect=PrefixValue;
-					return idSelect;
+					return PrefixValue;
 				}else if((idSelect.length()<numberType.length()) && numberType.substring(0, idSelect.length()).equals(idSelect)){
 					return idSelect;
 				}
@@ -441,12 +436,11 @@ public class PMALoginViewController extends pooelWebViewKit{
 			if(result.get("idUtente")!=null){
 				// The request map itself gets the new id and becomes the stored profile; the
 				// username and password saved here are the ones just registered.
-				Map<String,Object> dictForlogin=tempInfoUser;
-				dictForlogin.put("idUtente", result.get("idUtente"));
+				tempInfoUser.put("idUtente", result.get("idUtente"));
 				if(tempInfoUser.get("username")!=null && tempInfoUser.get("password")!=null){
 					navcontr.setUserPassTemp(tempInfoUser.get("username")+"|"+tempInfoUser.get("password"));
 				}
-				navcontr.setUserInfoDict(dictForlogin);
+				navcontr.setUserInfoDict(tempInfoUser);
 				if(navcontr.isLogin){
 					if(navcontr.firstStart){
 						// The 300 ms delay lets the page finish its current update before the
@@ -555,9 +549,7 @@ public class PMALoginViewController extends pooelWebViewKit{
 	@Override
 	public void datePickerOnDateSet(String params){
 		console.debug("datePickerOnDateSet ",referenceDatePicker+" "+params);
-		String callBackJs = "";
-		String js="updateDatePickerDialog('"+referenceDatePicker+"','"+params+"');"+callBackJs;
-		runJavascript(js);
+		runJavascript("updateDatePickerDialog('"+referenceDatePicker+"','"+params+"');");
 		// The picker reference is cleared after use, so a later date set without a new reference
 		// targets an empty id.
 		referenceDatePicker="";

@@ -100,11 +100,11 @@ public class PMAMenuViewController extends pooelWebViewKit {
 	            superOpenMenu(false);
 	        }
 	        else if (i_==6) {
-	            navcontr.goOnRoot(); ;
+	            navcontr.goOnRoot();
 	            superOpenMenu(false);
 	        }
 	        else if (i_==11) {
-	        	navcontr.goOnRootHome(); ;
+	        	navcontr.goOnRootHome();
 	            superOpenMenu(false);
 	        }
 	        else if (i_==12) {

@@ -216,7 +216,6 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 	
 	/** GESTIONE UTENTE UTILITIES **/
 	public void setUserPassTemp(String tuserpass) {
-		if(temp_userpass==null) {temp_userpass="";}
 		temp_userpass=tuserpass;
 	}
 	
@@ -541,19 +540,18 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 		if(menuView==null) {return;}
 		// This hands menuOpenStatusChange the current flag unchanged; that method then sets the
 		// opposite value when its animation ends.
-		boolean endStatusOpen = (menuView.menuOpened) ? true : false;
+		boolean endStatusOpen = menuView.menuOpened;
 		menuView.menuOpened = endStatusOpen;
 		menuOpenStatusChange(endStatusOpen);
 	}
 	public void menuOpenStatusChange(boolean opened) {
 		// Opening slides from wibox to 0; closing slides from 0 to wibox.
 		int startPos=(!opened) ? 0 : wibox;
-		int endPos=(!opened) ? (wibox) : -wibox;
-		endPos=(!opened) ? (wibox) : 0;
+		int endPos=(!opened) ? (wibox) : 0;
 		dub.debug("menuOpenStatusChange getX opened="+((opened) ? "YES" : "NO")+" ",""+frameMenu.getX()+" final:"+endPos);
 		// Here endStatusOpen is the opposite of the opened argument, and the listener writes it
 		// into menuView.menuOpened when the animation ends.
-		final boolean endStatusOpen=(opened) ? false : true;
+		final boolean endStatusOpen=!opened;
 		Animation anim = new TranslateAnimation( startPos, endPos, 0, 0 );
 		anim.setDuration(300);
 		anim.setAnimationListener(new AnimationListener() {
@@ -577,7 +575,7 @@ public String _DEFINE_PREFERENCES = "_DEFINE_PREFERENCES";
 		 btnback.setVisibility(((force) ? View.INVISIBLE : View.VISIBLE));
 	}
 	public void setBackButton() {
-		Boolean bo = (visibleViewController instanceof PMAViewController) ? true : false;
+		boolean bo = visibleViewController instanceof PMAViewController;
 		btnback.setVisibility(((bo) ? View.INVISIBLE : View.VISIBLE));
 	}
 	public void setTitle(String title) {textTitle.setText(title);}

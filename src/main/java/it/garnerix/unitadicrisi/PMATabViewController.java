@@ -52,8 +52,7 @@ public class PMATabViewController extends pooelWebViewKit {
 	public void viewDidAppear(boolean animated) {
         super.viewDidAppear(animated);
         navcontr.setStateMenuActive(99);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
      	   public void run() {
      		  getXmlData() ;
      	   }

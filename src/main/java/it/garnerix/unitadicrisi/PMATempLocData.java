@@ -70,7 +70,6 @@ public class PMATempLocData {
 		Map<String,Object> responce = datamodel.responceFromDict(d) ;
 		String resultFinal = "1" ; 
 	  	if (Integer.parseInt(""+responce.get("code")) == 1) {
-	  		resultFinal = "1" ;  
 	  		Map<String,Object> result = datamodel.resultFromDict(d) ;  
 	  		if (result!= null) {
 	  			dub.debug("didReceiveUsernameExistData result %",result.toString()) ; 

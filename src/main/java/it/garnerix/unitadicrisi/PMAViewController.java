@@ -51,8 +51,7 @@ public class PMAViewController  extends pooelWebViewKit {
 	// MODEL HTML
 	public void refreshList(){
 		loadStartLoading() ;
-		Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
      	   public void run() {
      	       getXmlData() ;
      	      }

@@ -396,8 +396,7 @@ public class PMAdataModel
 	
 	public String replaceSpecialsChar( String str)
 	{
-		String result=str;
-		return result;
+		return str;
 	}
 	/**
 	 * Only the five listed type names are replaced with canned replies; any other type returns res
@@ -579,7 +578,6 @@ public class PMAdataModel
 		// dropped silently.
 		if( objectRef != null )
 		{
-			Map<String,Object> dict=res;
 			Method meth ;
 			try
 			{
@@ -587,7 +585,7 @@ public class PMAdataModel
 				// misspelt name, a non-public method or any other signature throws, and the
 				// exception is only printed, so the caller never gets a callback.
 				meth =objectRef.getClass().getMethod(sel,Map.class);
-				meth.invoke(objectRef,dict);
+				meth.invoke(objectRef,res);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -597,12 +595,11 @@ public class PMAdataModel
 
 		else if( objectRef == null && controller != null)
 		{
-			Map<String,Object> dict=res;
 			Method meth ;
 			try 
 			{
 				meth = controller.getClass().getMethod(sel,Map.class);
-				meth.invoke(controller,dict);
+				meth.invoke(controller,res);
 			} 
 			catch (Exception e) 
 			{

@@ -548,8 +548,8 @@ public class PMAserviceMethod {
                    // Same reference trick: the key counts as indexed only when it contains "[",
                    // which routes it to the name[index][field] branch instead of a plain entry.
                    if (key.replace("[","") != key) int_found=1;
-                   boolean found_index = (int_found_index != -1)?true:false;
-                   boolean found =  (int_found != -1)?true:false;
+                   boolean found_index = int_found_index != -1;
+                   boolean found =  int_found != -1;
 
                    if (!found_index) {
                        if (!found) {
@@ -573,7 +573,7 @@ public class PMAserviceMethod {
                                System.out.println("value: "+value);
 
                                if (indexIntKey != null) {
-                            	  Map<String, Object> dictInt = new HashMap<String,Object>();
+                            	  Map<String, Object> dictInt;
                                   // Fields of the same row accumulate in one map stored under
                                   // "index@" plus the row index, so "p[0][x]=1&p[0][y]=2" gives
                                   // index@0 = {x=1, y=2}.
@@ -605,8 +605,7 @@ public class PMAserviceMethod {
                   int c = 0;
                   int prog = 0;
                    ArrayList<Object> arrIn = new ArrayList<Object>();
-                  Map<String, Object> dictMemoryIn = new HashMap<String,Object>();
-                  dictMemoryIn = (Map<String, Object>)dictMemory.get(indict.getKey());
+                  Map<String, Object> dictMemoryIn = (Map<String, Object>)dictMemory.get(indict.getKey());
                   if ( dictMemoryIn != null ) {
                       int rows = 0;
                       for (String indexKey : dictMemoryIn.keySet()) if (indexKey.matches("index@(0|[1-9][0-9]{0,8})")) rows++;
@@ -641,11 +640,9 @@ public class PMAserviceMethod {
     } 
  
     public static String convertTimestampToNSDateFormat(String timestamp){
-        String timestampConv = timestamp;
         SimpleDateFormat myFormat = new SimpleDateFormat("dd/MM/yyyy");
         // The timestamp is whole seconds since the epoch, as in formatTimestamp.
-        String formatted = myFormat.format(new Date(Long.parseLong(timestampConv) * 1000L));
-        return formatted;
+        return myFormat.format(new Date(Long.parseLong(timestamp) * 1000L));
     }
     
     @SuppressLint("SimpleDateFormat")
@@ -670,11 +667,9 @@ public class PMAserviceMethod {
     
     @SuppressLint("SimpleDateFormat")
 	public  static String convertDateToTimeStamp(String datestr){
-        String str_date = datestr;
-        
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            Date date = formatter.parse(str_date);
+            Date date = formatter.parse(datestr);
             Timestamp timeStampDate = new Timestamp(date.getTime());
             System.out.println("convertDateToTimeStamp :"+date.toString());
             long seconds = timeStampDate.getTime() / 1000L;
@@ -698,9 +693,7 @@ public class PMAserviceMethod {
     }
     
     public static String UTF8conv(String s) {
-    	String responseString = s;
-    	
-    	return responseString;
+    	return s;
     }
     
     /**
