@@ -14,7 +14,7 @@ public class pooelWebViewUtility extends WebViewClient{
 
     private String SCHEMA_CALL_OBJ_C = "call-obj-c";
 
-    private pooelWebViewKit WebV;
+    private pooelWebViewKit webKit;
     private Context m_context;
     private pooelViewUtility viewUtil;
     private pooelDubugUtility console;
@@ -22,13 +22,13 @@ public class pooelWebViewUtility extends WebViewClient{
 
     public pooelWebViewUtility(Context context) {
         m_context = context;
-        WebV = null;
+        webKit = null;
         viewUtil = new pooelViewUtility();
         console = new pooelDubugUtility();
     }
     public pooelWebViewUtility(Context context, pooelWebViewKit webKit) {
         m_context = context;
-        WebV = webKit;
+        this.webKit = webKit;
         viewUtil = new pooelViewUtility();
         console = new pooelDubugUtility();
     }
@@ -83,8 +83,8 @@ public class pooelWebViewUtility extends WebViewClient{
 
     public boolean onRequestOut(String url){
 
-        if(this.WebV != null){
-            this.WebV.onRequestOut(url);
+        if(this.webKit != null){
+            this.webKit.onRequestOut(url);
         }
         return true;
     }
@@ -93,11 +93,11 @@ public class pooelWebViewUtility extends WebViewClient{
 
         console.debug("onRequestCallObjectiveC PRE ", ""+url);
 
-        if(this.WebV != null){
+        if(this.webKit != null){
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    WebV.onRequestCallObjectiveC(url);
+                    webKit.onRequestCallObjectiveC(url);
                 }
             }, 300);
 
@@ -125,29 +125,29 @@ public class pooelWebViewUtility extends WebViewClient{
 
         if(urlSchemaPrivate(url).equals(SCHEMA_CALL_OBJ_C)){
             console.debug("onLoadResource stopLoading", ""+urlSchemaPrivate(url));
-            WebV.WebV.stopLoading();
+            webKit.WebV.stopLoading();
         } else {
-            this.WebV.loadStartLoading();
-            this.WebV.setEnabledWb(false);
-            this.WebV.onLoadResource();
+            this.webKit.loadStartLoading();
+            this.webKit.setEnabledWb(false);
+            this.webKit.onLoadResource();
         }
 
     }
 
     public void onPageStarted (WebView view, String url, Bitmap favicon){
         console.debug("onPageStarted ", "");
-        this.WebV.onStartLoad();
+        this.webKit.onStartLoad();
     }
 
     public void onPageFinished(WebView view, String url){
         console.debug("onPageFinished ", "");
-        this.WebV.onEndLoad();
+        this.webKit.onEndLoad();
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
 
-                WebV.loadStopLoading();
-                WebV.setEnabledWb(true);
+                webKit.loadStopLoading();
+                webKit.setEnabledWb(true);
 
             }
         }, 300);
@@ -156,7 +156,7 @@ public class pooelWebViewUtility extends WebViewClient{
 
     public void onReceivedError(WebView view, int errorCod, String description, String failingUrl){
         console.debug("onReceivedError ["+errorCod+"]", description);
-        this.WebV.onErrorLoad(errorCod, description, failingUrl);
+        this.webKit.onErrorLoad(errorCod, description, failingUrl);
 
     }
 }

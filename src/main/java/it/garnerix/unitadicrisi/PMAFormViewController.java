@@ -347,10 +347,10 @@ public class PMAFormViewController extends pooelWebViewKit {
 		// param is "countryId|targetDiv"; a missing div gives "" and suppresses the select update.
 		String [] paramArr = param.split("\\|");
 		String idNaz = (paramArr[0] != null ? paramArr[0] : "");
-		String s = (paramArr.length > 1 && paramArr[1] != null ? paramArr[1] : "");
-		dub.debug("getDictLocationTemp paramArr[1] %", ""+s);
+		String div = (paramArr.length > 1 && paramArr[1] != null ? paramArr[1] : "");
+		dub.debug("getDictLocationTemp paramArr[1] %", ""+div);
 		PMATempLocData tempLoc = new PMATempLocData(navcontr);
-		tempLoc.getLocServiceDataAndParam(new HashMap<String,Object>(){{put("idNazione",idNaz);}}, this, s);
+		tempLoc.getLocServiceDataAndParam(new HashMap<String,Object>(){{put("idNazione",idNaz);}}, this, div);
 		dub.debug("getDictLocationTemp param %", ""+param);
 	}
 
@@ -528,11 +528,11 @@ public class PMAFormViewController extends pooelWebViewKit {
 		console.debug("datePickerOnDateSet ", referenceDatePicker+" "+params);
 		// The trip start and end date pickers call coerenceChange; every other picker calls
 		// coerenceChangeTarget.
-		String s = (!referenceDatePicker.equals("ipt_dataInizioViaggio") && !referenceDatePicker.equals("ipt_dataFineViaggio") ? "coerenceChangeTarget('"+referenceDatePicker+"','"+params+"','','')" : "coerenceChange('"+referenceDatePicker+"','"+params+"');");
+		String coerenceCall = (!referenceDatePicker.equals("ipt_dataInizioViaggio") && !referenceDatePicker.equals("ipt_dataFineViaggio") ? "coerenceChangeTarget('"+referenceDatePicker+"','"+params+"','','')" : "coerenceChange('"+referenceDatePicker+"','"+params+"');");
 		// This compares references, not contents. A replace that finds nothing may return the same
 		// object, so for companion date fields the extra call is dropped.
-		s = (referenceDatePicker.replace("accompagnatore", "") != referenceDatePicker ? "" : s);
-		runJavascript("updateDatePickerDialog('"+referenceDatePicker+"','"+params+"');"+s); 
+		coerenceCall = (referenceDatePicker.replace("accompagnatore", "") != referenceDatePicker ? "" : coerenceCall);
+		runJavascript("updateDatePickerDialog('"+referenceDatePicker+"','"+params+"');"+coerenceCall); 
 		referenceDatePicker = "";
 	}
 

@@ -92,9 +92,9 @@ public class PMAInfoViewController extends pooelWebViewKit {
 	
 	
 	
-	public void switchAction(String type , String i){
+	public void switchAction(String type , String param){
 		
-		dub.debug("switchActionCustom " , "(" + type + "," +i+")" );
+		dub.debug("switchActionCustom " , "(" + type + "," +param+")" );
 		
 		
 		

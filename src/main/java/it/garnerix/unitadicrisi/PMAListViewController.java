@@ -266,15 +266,15 @@ public class PMAListViewController extends pooelWebViewKit {
 	}
 	
 	
-	public void switchAction(String type , String i){
+	public void switchAction(String type , String param){
 		
-		dub.debug("switchActionCustom " , "(" + type + "," +i+")" );
+		dub.debug("switchActionCustom " , "(" + type + "," +param+")" );
 		
 		if(type.equals("info_national")){
 			
 			this.loadStartLoading();
 			// _Id must be set before getXmlData, which reads it for both requests.
-			this._Id = i;
+			this._Id = param;
 			this.getXmlData();
 		}
 		
@@ -285,9 +285,9 @@ public class PMAListViewController extends pooelWebViewKit {
 		
 		if(type.equals("alertInfo")) {
 			
-			// i is the alert id selected on the page. It is passed to the tab controller that is
+			// param is the alert id selected on the page. It is passed to the tab controller that is
 			// pushed.
-			final PMATabViewController tabAlert = new PMATabViewController(this.navcontr,i);
+			final PMATabViewController tabAlert = new PMATabViewController(this.navcontr,param);
 			this.navcontr.pushViewController(tabAlert, true);
 			
 		}

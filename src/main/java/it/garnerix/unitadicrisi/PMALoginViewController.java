@@ -220,10 +220,10 @@ public class PMALoginViewController extends pooelWebViewKit{
 			// The first start closes the login instead of showing an error, so a failed automatic
 			// login on launch does not leave the user stuck on this screen.
 			final String temp_username=userLogArr[0]!=null?userLogArr[0]:"";
-			final String s=userLogArr[1]!=null?userLogArr[1]:"";
+			final String password=userLogArr[1]!=null?userLogArr[1]:"";
 			datamodel.requestWebS("d.getDatiViaggiatore",1,new HashMap<String,Object>(),
 					new HashMap<String,Object>(){
-				{put("username",temp_username);put("password",s);}
+				{put("username",temp_username);put("password",password);}
 			},"didReceiveDictForLoginData");
 		}else{
 			navcontr.setLogout();
@@ -386,15 +386,15 @@ public class PMALoginViewController extends pooelWebViewKit{
 			runJavascript("updateUsername_exist(\""+resetUserName+"\",\""+div+"\")");
 		}
 	}
-	public void getXmlDataDelay(String i){
-		getXmlData(i);
+	public void getXmlDataDelay(String userLog){
+		getXmlData(userLog);
 	}
 	//---------------------------get xml data for resitrazione viaggiatore
-	public void getXmlDataRegisterInsert(String i){
-		getXmlDataRegister(i, "d.registraViaggiatore");
+	public void getXmlDataRegisterInsert(String userData){
+		getXmlDataRegister(userData, "d.registraViaggiatore");
 	}
-	public void getXmlDataRegisterUpdate(String i){
-		getXmlDataRegister(i, "d.aggiornaViaggiatore");
+	public void getXmlDataRegisterUpdate(String userData){
+		getXmlDataRegister(userData, "d.aggiornaViaggiatore");
 	}
 	public void getXmlDataRegister(String userData,String t){
 		loadStartLoading();

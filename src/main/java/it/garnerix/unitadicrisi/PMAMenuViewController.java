@@ -61,56 +61,56 @@ public class PMAMenuViewController extends pooelWebViewKit {
 	/*------------------------------------ ACTION SWITCH -----------------------------------------------*/
 	
 	@Override
-	public void switchAction( String  type, String  i){
-		dub.debug("switchActionCustom ","("+type+","+i+")") ;
+	public void switchAction( String  type, String  param){
+		dub.debug("switchActionCustom ","("+type+","+param+")") ;
 		if (type.equals("menu")) {
-	        int i_ = Integer.parseInt(i);
-	        boolean isnew = i_ != currentActive ; // controlla se è un nuovo pulsante
-	        setStateActive(i_);
-	        if (i_==0) {
+	        int item = Integer.parseInt(param);
+	        boolean isnew = item != currentActive ; // controlla se è un nuovo pulsante
+	        setStateActive(item);
+	        if (item==0) {
 	        	superOpenMenu(false) ;
 	        }
-	        else if (i_==1) {
+	        else if (item==1) {
 	        	
 	        	navcontr.goToLog() ;
 	        	superOpenMenu(false);
 	        }
-	        else if (i_==2) {
+	        else if (item==2) {
 	            if (isnew) {
 	                navcontr.goToForm(); 
 	            }
 	            superOpenMenu(false);
 	        }
-	        else if (i_==3) {
+	        else if (item==3) {
 	            if (isnew) {
 	            	navcontr.goToListWithId("") ;
 	            }
 	            superOpenMenu(false);
 	        }
-	        else if (i_==4) {
+	        else if (item==4) {
 	            if (isnew) {
 	            	navcontr.goToInfoPageType(1);
 	            }
 	            superOpenMenu(false);
 	        }
-	        else if (i_==5) {
+	        else if (item==5) {
 	            if (isnew) { 
 	            	navcontr.goToInfoPageType(2);
 	            }
 	            superOpenMenu(false);
 	        }
-	        else if (i_==6) {
+	        else if (item==6) {
 	            navcontr.goOnRoot();
 	            superOpenMenu(false);
 	        }
-	        else if (i_==11) {
+	        else if (item==11) {
 	        	navcontr.goOnRootHome();
 	            superOpenMenu(false);
 	        }
-	        else if (i_==12) {
+	        else if (item==12) {
 	        	superOpenMenu(false) ;
 	        }
-	        else if (i_==13) {
+	        else if (item==13) {
 	        	navcontr.goOnRootHome();
 	            superOpenMenu(false);
 	        }
@@ -122,8 +122,8 @@ public class PMAMenuViewController extends pooelWebViewKit {
 	
 	
 	@Override
-	public void switchActionArray( String[] d){
-		dub.debug("switchActionArrayCustom (%)",d.toString()) ;
+	public void switchActionArray( String[] cmd){
+		dub.debug("switchActionArrayCustom (%)",cmd.toString()) ;
 	}
 	
 	/*------------------------------------- ACTION SWITCH -----------------------------------------------*/

@@ -106,8 +106,8 @@ public class PMATabViewController extends pooelWebViewKit {
 	//------------------ACTION MVC -----------------------
 	
 	@Override
-	public void switchAction( String type, String i){
-		dub.debug("switchActionCustom (%,%)",type+","+i) ;
+	public void switchAction( String type, String param){
+		dub.debug("switchActionCustom (%,%)",type+","+param) ;
 		if (type.equals("back")) {
 			navcontr.popViewControllerAnimated(true) ;
 		}

@@ -82,20 +82,20 @@ public class PMATempLocData {
     } 
 	
 	
-	public void actionForTempUserExist(String dict){
+	public void actionForTempUserExist(String available){
 		 Method method;
 		 try {
 			 method = tempCt.getClass().getMethod("didReceiveUserExistDataFromNav", String.class,String.class);
-			 method.invoke(tempCt,dict,divSelector);
+			 method.invoke(tempCt,available,divSelector);
 		 } catch (Exception e) {   
 				e.printStackTrace();
         }
 	}
-	public void actionForTempControllerLoc(ArrayList<?> dict){
+	public void actionForTempControllerLoc(ArrayList<?> localita){
 		 Method method;
 		 try {
 			 method = tempCt.getClass().getMethod("didReceiveLocServiceDataDataFromNav", ArrayList.class,String.class);
-			 method.invoke(tempCt,dict,divSelector);
+			 method.invoke(tempCt,localita,divSelector);
 		 } catch (Exception e) {   
 				e.printStackTrace();
 			 }

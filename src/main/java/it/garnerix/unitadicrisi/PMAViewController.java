@@ -81,11 +81,11 @@ public class PMAViewController  extends pooelWebViewKit {
 	
 	//------------------ACTION MVC -----------------------
 	@Override
-	public void switchAction(String type, String i){
-		dub.debug("switchActionCustom ","("+type+","+i+")") ;
+	public void switchAction(String type, String param){
+		dub.debug("switchActionCustom ","("+type+","+param+")") ;
 		
 		if (type.equals("info_national")) {
-			navcontr.goToListWithId(i);
+			navcontr.goToListWithId(param);
 		}
 		if (type.equals("form")) {
 			navcontr.goToForm() ;
